@@ -199,7 +199,6 @@ public class HardwareControlService {
         }
         // The caller's list is kept by reference, so later changes to it alter the cell mapping.
         boardInfoList = serialPortBoardInfos;
-        serialPortServiceVersion = serialPortVersion;
         calculateCellCount();
         //保存电池仓信息
         cellStatuses = new CellStatus[cellCount];
@@ -217,10 +216,12 @@ public class HardwareControlService {
         } else if (serialPortVersion == SerialPortServiceVersion.VERSION_3) {
             serialPortService = new SerialPortServiceV5(onSerialPortReceiveDataListener, serialPort, 115200, boardInfoList);
         } else {
-            // The board list, version and status array are already replaced when this error is
+            // The board list and status array are already replaced when this error is
             // returned, but started stays false.
             return HardwareErrorConstant.ERROR_HARDWARE_VERSION;
         }
+        // Set only once the service exists: the poll reads the service for a known version.
+        serialPortServiceVersion = serialPortVersion;
         started = true;
         return HardwareErrorConstant.ERROR_SUCCESS;
     }
@@ -392,7 +393,7 @@ public class HardwareControlService {
                                 // id instead.
                                 String messageId = serialPortRequestData.getMessageId();
                                 if (TextUtils.isEmpty(messageId)) {
-                                    messageId = serialPortRequestData.getRequestId();
+                                    messageId = String.valueOf(serialPortRequestData.getRequestId());
                                 }
                                 // The listener always receives the global 1-based cell number, not
                                 // the board-local one.
@@ -409,6 +410,10 @@ public class HardwareControlService {
 
             @Override
             public void onSerialPortError(SerialPortRequestData serialPortRequestData, ErrorCode errorCode) {
+                // 串口打开失败时请求为null，由start抛出UnknownError
+                if (serialPortRequestData == null) {
+                    return;
+                }
                 Log.e(TAG, "onSerialPortError error message = " + errorCode.getErrorMessage() + ",command:" + serialPortRequestData.getCommand());
                 if (onHardwareEventListener != null) {
                     switch (serialPortRequestData.getCommand()) {
@@ -418,7 +423,7 @@ public class HardwareControlService {
                         case COMMAND_CONTROL_DOOR:
                             String messageId = serialPortRequestData.getMessageId();
                             if (TextUtils.isEmpty(messageId)) {
-                                messageId = serialPortRequestData.getRequestId();
+                                messageId = String.valueOf(serialPortRequestData.getRequestId());
                             }
                             onHardwareEventListener.onCommandResult(convertBoardCellNoToCellNo(serialPortRequestData.getBoardNo(), serialPortRequestData.getCellNo()).getCellNo(),
                                     false, serialPortRequestData.getCommand(), messageId);
@@ -603,7 +608,7 @@ public class HardwareControlService {
         boardCellNo.setOpenTime(System.currentTimeMillis());
         openDoorTimeQueue.add(boardCellNo);
         SerialPortRequestData serialPortRequestData = serialPortService.controlFrontDoor(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen, UUID);
-        return serialPortRequestData.getRequestId();
+        return String.valueOf(serialPortRequestData.getRequestId());
     }
 
     /**
@@ -690,7 +695,7 @@ public class HardwareControlService {
         }
         BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
         SerialPortRequestData serialPortRequestData = serialPortService.controlLight(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen);
-        return serialPortRequestData.getRequestId();
+        return String.valueOf(serialPortRequestData.getRequestId());
     }
 
     /**
@@ -724,7 +729,7 @@ public class HardwareControlService {
         }
         BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
         SerialPortRequestData serialPortRequestData = serialPortService.controlDisinfectLight(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen);
-        return serialPortRequestData.getRequestId();
+        return String.valueOf(serialPortRequestData.getRequestId());
     }
 
     /**
@@ -757,7 +762,7 @@ public class HardwareControlService {
         }
         BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
         SerialPortRequestData serialPortRequestData = serialPortService.controlHeating(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen);
-        return serialPortRequestData.getRequestId();
+        return String.valueOf(serialPortRequestData.getRequestId());
     }
 
     /**
@@ -790,7 +795,7 @@ public class HardwareControlService {
         }
         BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
         SerialPortRequestData serialPortRequestData = serialPortService.controlIndicator(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen);
-        return serialPortRequestData.getRequestId();
+        return String.valueOf(serialPortRequestData.getRequestId());
     }
 
     /**

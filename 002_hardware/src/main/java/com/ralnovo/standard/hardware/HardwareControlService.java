@@ -181,7 +181,6 @@ public class HardwareControlService {
             return HardwareErrorConstant.ERROR_SERVICE_STARTED;
         }
         this.boardInfoList = boardInfoList;
-        this.serialPortServiceVersion = serialPortServiceVersion;
         calculateCellCount();
         // cellStatuses[i] always holds continuous cell i + 1. The door-status handlers and the
         // bulk commands rely on that.
@@ -200,6 +199,8 @@ public class HardwareControlService {
         } else {
             return HardwareErrorConstant.ERROR_HARDWARE_VERSION;
         }
+        // Set only once the service exists: the poll reads the service for a known version.
+        this.serialPortServiceVersion = serialPortServiceVersion;
         started = true;
         this.hasHeating = hasHeating;
         return HardwareErrorConstant.ERROR_SUCCESS;
@@ -410,7 +411,10 @@ public class HardwareControlService {
 
             @Override
             public void onSerialPortError(SerialPortRequestData serialPortRequestData, ErrorCode errorCode) {
-                // 处理硬件错误
+                // 处理硬件错误；串口打开失败时请求为null，由start抛出UnknownError
+                if (serialPortRequestData == null) {
+                    return;
+                }
                 LogUtils.e(TAG, "onSerialPortError error message = " + errorCode.getErrorMessage()+",command:"+serialPortRequestData.getCommand());
                 if (HardwareControlService.this.onHardwareEventListener != null) {
                     // Door failures are only reported as failed command results. They are never
@@ -1031,7 +1035,7 @@ public class HardwareControlService {
      */
     private static void saveDeviceName(String deviceName) {
         try {
-            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/device";
+            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/auv";
             File file = new File(filePath);
             if (!file.exists()) {
                 boolean result = file.mkdirs();

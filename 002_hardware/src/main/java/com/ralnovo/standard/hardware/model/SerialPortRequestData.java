@@ -50,6 +50,10 @@ public class SerialPortRequestData {
      */
     private String serverRequestId;
     /**
+     * 业务请求编号
+     */
+    private String messageId;
+    /**
      * 当前柜锁 是否打开 true 打开 false 关闭
      */
     private boolean isOpen;
@@ -186,6 +190,14 @@ public class SerialPortRequestData {
 
     public void setServerRequestId(String serverRequestId) {
         this.serverRequestId = serverRequestId;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 
     public void setOpen(boolean open) {

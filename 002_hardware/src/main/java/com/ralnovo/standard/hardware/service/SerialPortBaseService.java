@@ -50,7 +50,7 @@ public abstract class SerialPortBaseService implements SerialPortService {
     /**
      * 读数据的队列，每次只能发一个，当上次的发送完毕或者超时
      */
-    private List<SerialPortRequestData> readQueue;
+    public static List<SerialPortRequestData> readQueue = new ArrayList<>();
     /**
      * 是否正在通讯
      */
@@ -128,7 +128,7 @@ public abstract class SerialPortBaseService implements SerialPortService {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             LogUtils.d(TAG, "串口请求超时，command = " + currentRequestData.getCommand() + ", boardNo = " + currentRequestData.getBoardNo() + ", cellNo = " + currentRequestData.getCellNo());
-            if (!currentRequestData.isCheckHardwareCommand()) {
+            if (!currentRequestData.isCheckHardwareCommand() && !currentRequestData.isSetCellCountCommand()) {
                 boolean isHave = false;
                 if (timeOutCommandQueue != null && timeOutCommandQueue.size() > 0) {
                     ListIterator<SerialPortRequestData> iterator = timeOutCommandQueue.listIterator();
@@ -277,11 +277,13 @@ public abstract class SerialPortBaseService implements SerialPortService {
      * @param boardNo              第几号主板
      * @param cellNo               第几号柜子
      * @param serialPortCommand    命令枚举
+     * @param messageId            业务请求编号
      * @return SerialPortRequestData 串口请求相关数据bean
      */
-    protected SerialPortRequestData sendDataToSerialPort(byte[] sendData, int boardNo, int cellNo, SerialPortCommand serialPortCommand) {
+    protected SerialPortRequestData sendDataToSerialPort(byte[] sendData, int boardNo, int cellNo, SerialPortCommand serialPortCommand, String messageId) {
         SerialPortRequestData serialPortRequestData = new SerialPortRequestData(serialPortCommand);
         serialPortRequestData.setRequestId(requestId);
+        serialPortRequestData.setMessageId(messageId);
         serialPortRequestData.setSendData(sendData);
         serialPortRequestData.setBoardNo(boardNo);
         serialPortRequestData.setCellNo(cellNo);
@@ -307,6 +309,11 @@ public abstract class SerialPortBaseService implements SerialPortService {
             requestId = 0;
         }
         return serialPortRequestData;
+    }
+
+    @Override
+    public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen) {
+        return controlFrontDoor(boardNo, cellNo, isOpen, "");
     }
 
     /**

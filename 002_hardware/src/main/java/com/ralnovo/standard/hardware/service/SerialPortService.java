@@ -42,6 +42,16 @@ public interface SerialPortService {
     SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen);
 
     /**
+     * 通过串口向控制板打开或者关闭前门锁
+     *
+     * @param boardNo   第几号主板
+     * @param cellNo    第几号柜子
+     * @param isOpen    是否是开
+     * @param messageId 业务请求编号
+     */
+    SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String messageId);
+
+    /**
      * 通过串口向控制板打开或者关闭指示灯
      *
      * @param boardNo 第几号主板
