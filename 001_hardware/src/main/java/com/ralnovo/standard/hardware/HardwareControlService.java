@@ -382,7 +382,8 @@ public class HardwareControlService {
                             case COMMAND_CONTROL_DOOR:
                                 int cellIndex = calculateCellIndex(serialPortRequestData.getBoardNo(), serialPortRequestData.getCellNo());
                                 if (cellIndex >= 0 && cellIndex < cellCount) {
-                                    if (serialPortRequestData.isSuccess()) {
+                                    // Only a door command opens the door.
+                                    if (serialPortRequestData.isSuccess() && serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_CONTROL_DOOR) {
                                         cellStatuses[cellIndex].setDoorStatus(1);
                                     }
                                 } else {
