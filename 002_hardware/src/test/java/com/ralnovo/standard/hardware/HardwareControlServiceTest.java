@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
-import com.ralnovo.standard.hardware.model.BoardInfo;
 import com.ralnovo.standard.hardware.model.ErrorRecoverModel;
 import com.ralnovo.standard.hardware.model.HardwareErrorCode;
 import com.ralnovo.standard.hardware.model.HardwareErrorConstant;
@@ -24,30 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import boards.BoardStandIn;
+import cabinet.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class HardwareControlServiceTest {
-    private String port = "/tmp/cabinet-" + System.nanoTime();
-    private BoardStandIn boards;
+public class HardwareControlServiceTest extends StandInTest {
     private HardwareControlService service;
     private boolean started;
-    private final List<String> events = new ArrayList<>();
 
     @Before
     public void newService() throws Exception {
-        Field instance = HardwareControlService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         service = HardwareControlService.getInstance();
         service.setOnHardwareEventListener(new HardwareControlService.OnHardwareEventListener() {
             @Override
@@ -77,65 +63,13 @@ public class HardwareControlServiceTest {
         if (started) {
             service.stop();
         }
-        if (boards != null) {
-            boards.close();
-        }
-    }
-
-    /** Stand-in boards of the given protocol, board number to cell count. */
-    private void boards(String protocol, int... boardCells) throws Exception {
-        Map<Integer, Integer> map = new LinkedHashMap<>();
-        for (int i = 0; i < boardCells.length; i += 2) {
-            map.put(boardCells[i], boardCells[i + 1]);
-        }
-        boards = BoardStandIn.start(port, protocol, map);
     }
 
     /** A VERSION_2 cabinet of the given boards and cell counts, some of which the stand-in may lack. */
     private HardwareErrorCode startVersion2(boolean hasHeating, int... boardCells) {
-        List<BoardInfo> boardInfoList = new ArrayList<>();
-        for (int i = 0; i < boardCells.length; i += 2) {
-            BoardInfo boardInfo = new BoardInfo();
-            boardInfo.setBoardNo(boardCells[i]);
-            boardInfo.setCellCount(boardCells[i + 1]);
-            boardInfoList.add(boardInfo);
-        }
-        HardwareErrorCode result = service.start(port, boardInfoList, hasHeating);
+        HardwareErrorCode result = service.start(port, boardInfoList(boardCells), hasHeating);
         started = true;
         return result;
-    }
-
-    /** Runs the main Looper while real time passes. */
-    static void run(long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    static void await(BooleanSupplier condition, long ms) {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); run(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-        }
-    }
-
-    /** The first six bytes of each frame the boards got, in hex. */
-    private List<String> frames() {
-        List<String> frames = new ArrayList<>();
-        for (byte[] frame : boards.frames()) {
-            frames.add(String.format("%02x %02x %02x %02x %02x %02x", frame[0], frame[1], frame[2], frame[3], frame[4], frame[5]));
-        }
-        return frames;
-    }
-
-    private void awaitFrame(String frame) {
-        await(() -> frames().contains(frame), 3000);
     }
 
     @Test

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.ralnovo.standard.hardware.model.BoardInfo;
 import com.ralnovo.standard.hardware.model.DoorStatus;
 import com.ralnovo.standard.hardware.model.ErrorCode;
 import com.ralnovo.standard.hardware.model.SerialPortCommand;
@@ -21,30 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import boards.BoardStandIn;
+import cabinet.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class SerialPortServiceTest {
-    private final String port = "/tmp/service-" + System.nanoTime();
-    private BoardStandIn boards;
+public class SerialPortServiceTest extends StandInTest {
     private SerialPortServiceV6 service;
 
     @Before
     public void startOnTwoBoards() throws Exception {
-        boards = BoardStandIn.start(port, "v6", Map.of(1, 8, 2, 6));
-        List<BoardInfo> boardInfoList = new ArrayList<>();
-        for (int boardNo = 1; boardNo <= 2; boardNo++) {
-            BoardInfo boardInfo = new BoardInfo();
-            boardInfo.setBoardNo(boardNo);
-            boardInfo.setCellCount(10 - 2 * boardNo);
-            boardInfoList.add(boardInfo);
-        }
+        boards("v6", 1, 8, 2, 6);
         service = new SerialPortServiceV6(new OnSerialPortReceiveDataListener() {
             @Override
             public void onSerialPortReceiveData(SerialPortRequestData serialPortRequestData) {
@@ -57,13 +42,12 @@ public class SerialPortServiceTest {
             @Override
             public void onBoardChecked(List<Integer> existBoardNumberList) {
             }
-        }, port, 115200, boardInfoList, true);
+        }, port, 115200, boardInfoList(1, 8, 2, 6), true);
     }
 
     @After
     public void stop() {
         service.stop();
-        boards.close();
     }
 
     @Test
@@ -121,18 +105,12 @@ public class SerialPortServiceTest {
 
     @Test
     public void controlCommandsGoAheadOfQueuedReads() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-        }
+        run(1000);
         boards.clearFrames();
         service.readAllDoorStatus(1, 1, 3);
         service.readAllDoorStatus(1, 4, 3);
         service.controlLight(2, 5, true);
-        for (int i = 0; i < 100 && boards.frames().size() < 3; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-        }
+        await(() -> boards.frames().size() >= 3, 1000);
         List<byte[]> frames = boards.frames();
         // The first read goes out at once; the light passes the second read that waits in the queue.
         assertArrayEquals(new byte[]{1, 3, 0, 0, 0, 9}, Arrays.copyOf(frames.get(0), 6));
