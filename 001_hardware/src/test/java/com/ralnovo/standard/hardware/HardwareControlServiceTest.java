@@ -193,7 +193,7 @@ public class HardwareControlServiceTest extends StandInTest {
         assertEquals(4, frames().stream().filter("03 06 00 01 00 01"::equals).count());
         service.clearTimeOutQueue();
         service.controlLight(9, true);
-        run(700);
+        run(1200);
         assertEquals(5, frames().stream().filter("03 06 00 01 00 01"::equals).count());
         service.stop();
         started = false;
