@@ -74,11 +74,12 @@ public class HardwareControlServiceTest extends StandInTest {
 
     @Test
     public void version1StartChecksEachCellsBoardAndListsThoseThatAnswer() throws Exception {
-        boards("v3", 1, 1, 2, 1);
+        boards("v3", 2, 1, 3, 1);
         service.start(port, 3, false);
         started = true;
-        await(() -> events.contains("exception 2004 3-1"), 5000);
-        assertEquals(List.of(1, 2), service.getExistBoardList());
+        await(() -> events.contains("exception 2004 1-1"), 5000);
+        assertFalse(events.contains("exception 2004 3-1"));
+        assertEquals(List.of(2, 3), service.getExistBoardList());
         assertTrue(frames().containsAll(List.of("01 03 00 00 00 01", "02 03 00 00 00 01", "03 03 00 00 00 01")));
     }
 

@@ -521,7 +521,10 @@ public abstract class SerialPortBaseService implements SerialPortService {
                         if (onSerialPortReceiveDataListener != null) {
                             ErrorCode errorCode = ErrorConstant.ERROR_SERIAL_PORT_INIT;
                             errorCode.setBoardNo(boardInfoList.get(i).getBoardNo());
-                            onSerialPortReceiveDataListener.onSerialPortError(currentRequestData, errorCode);
+                            SerialPortRequestData boardRequestData = new SerialPortRequestData(SerialPortCommand.COMMAND_CHECK_HARDWARE);
+                            boardRequestData.setBoardNo(boardInfoList.get(i).getBoardNo());
+                            boardRequestData.setCellNo(1);
+                            onSerialPortReceiveDataListener.onSerialPortError(boardRequestData, errorCode);
                         }
                     }
                 }
