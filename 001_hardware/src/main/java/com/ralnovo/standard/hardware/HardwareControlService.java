@@ -119,8 +119,7 @@ public class HardwareControlService {
         List<String> serialPortList = new ArrayList<>();
         for (String serialPort : allSerialPorts) {
             if (serialPort.startsWith("/dev/ttyS")) {
-                // Names longer than the length of "/dev/ttyS4", ten characters, are cut to ten.
-                serialPortList.add(serialPort.substring(0, "/dev/ttyS4".length()));
+                serialPortList.add(serialPort);
             }
         }
         return serialPortList;
@@ -192,8 +191,7 @@ public class HardwareControlService {
      * @return 错误码
      */
     private HardwareErrorCode start(String serialPort, SerialPortServiceVersion serialPortVersion, List<BoardInfo> serialPortBoardInfos) {
-        // A second start is refused without changing state. stop never clears started, so this
-        // instance cannot be started again.
+        // A second start is refused without changing state until stop clears started.
         if (started) {
             return HardwareErrorConstant.ERROR_SERVICE_STARTED;
         }
@@ -223,6 +221,7 @@ public class HardwareControlService {
         // Set only once the service exists: the poll reads the service for a known version.
         serialPortServiceVersion = serialPortVersion;
         started = true;
+        startReadCellStatus();
         return HardwareErrorConstant.ERROR_SUCCESS;
     }
 
@@ -254,10 +253,9 @@ public class HardwareControlService {
     //计算电池仓位索引带入参数
     private int calculateCellIndex(int boardNo, int cellNo) {
         int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
-        // A board that is not in the list maps to index 0, the first cell, rather than being
-        // rejected. So the index callers receive is never negative.
+        // A board that is not in the list gives -1, which callers reject.
         if (cellIndex == -1) {
-            return 0;
+            return -1;
         }
         return cellIndex;
     }
@@ -302,9 +300,7 @@ public class HardwareControlService {
                         //读单个
                         doorStatus = serialPortRequestData.getDoorStatusList()[0];
                         int cellIndex = calculateCellIndex(serialPortRequestData.getBoardNo(), serialPortRequestData.getCellNo());
-                        // calculateCellIndex never returns -1, so only the upper bound needs
-                        // checking here.
-                        if (cellIndex >= cellCount) {
+                        if (cellIndex < 0 || cellIndex >= cellCount) {
                             return;
                         }
                         int oldDoorStatus = cellStatuses[cellIndex].getDoorStatus();
@@ -454,8 +450,8 @@ public class HardwareControlService {
                 super.handleMessage(msg);
                 //读取电池格子状态
                 readCellStatus();
-                // Reschedules itself every 1000 ms for the life of the instance. Before start the
-                // version is null and cellCount is 0, so a tick sends nothing.
+                // Reschedules itself every 1000 ms until stop. Before start the version is null and
+                // cellCount is 0, so a tick sends nothing.
                 readCellStatusHandler.sendEmptyMessageDelayed(0, READ_BOARD_STATUS_DELAY_INTERVAL);
             }
         };
@@ -469,7 +465,7 @@ public class HardwareControlService {
         // clears the fault stored by checkException.
         String exception = serialPortRequestData.getBoardNo() + "-" + serialPortRequestData.getCellNo() + "-" + serialPortRequestData.getCommand();
         HardwareErrorCode errorCode = exceptionMap.get(exception);
-        if (errorCode != null) {
+        if (errorCode != null && serialPortRequestData.isSuccess()) {
             //清除异常
             ErrorRecoverModel recoverModel = new ErrorRecoverModel();
             recoverModel.setBoardNo(errorCode.getBoardNo());
@@ -502,7 +498,11 @@ public class HardwareControlService {
     }
 
     public void stop() {
-        serialPortService.stop();
+        if (serialPortService != null) {
+            serialPortService.stop();
+        }
+        readCellStatusHandler.removeMessages(0);
+        started = false;
     }
 
     /**
@@ -846,7 +846,6 @@ public class HardwareControlService {
         }
         BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
         int cellIndex = calculateCellIndex(boardCellNo.getBoardNo(), boardCellNo.getCellNo());
-        // Unknown boards map to index 0, so only the array bounds are checked here.
         if (cellIndex >= 0 && cellIndex < cellStatuses.length) {
             return cellStatuses[cellIndex];
         }

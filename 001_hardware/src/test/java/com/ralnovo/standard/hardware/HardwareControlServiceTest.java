@@ -87,14 +87,14 @@ public class HardwareControlServiceTest extends StandInTest {
     }
 
     @Test
-    public void version1ResultsCarryTheRequestIdAndListTheBoardsThatAnswer() throws Exception {
+    public void version1ResultsCarryTheBusinessIdAndListTheBoardsThatAnswer() throws Exception {
         assertEquals("", service.controlDoor(1, true));
         boards("v3", 1, 1, 2, 1);
         service.start(port, 3);
         started = true;
         await(() -> service.getExistBoardList().equals(List.of(1, 2)), 5000);
-        String requestId = service.openDoor(2, "order-1");
-        awaitEvent("result 2 true COMMAND_CONTROL_DOOR " + requestId);
+        service.openDoor(2, "order-1");
+        awaitEvent("result 2 true COMMAND_CONTROL_DOOR order-1");
         assertTrue(frames().contains("02 06 00 05 00 01"));
     }
 
@@ -205,12 +205,27 @@ public class HardwareControlServiceTest extends StandInTest {
     }
 
     @Test
-    public void supportedPortsAreTtySNamesCutToTenCharacters() throws Exception {
+    public void aStoppedServiceSendsNothingAndStartsAgain() throws Exception {
+        service.stop();
+        boards("v6", 1, 8);
+        startVersion2(1, 8);
+        run(1500);
+        service.stop();
+        assertEquals("", service.controlLight(1, true));
+        run(2500);
+        assertEquals(0, SerialPortBaseService.readQueue.size());
+        assertEquals(List.of(), events);
+        assertEquals(HardwareErrorConstant.ERROR_SUCCESS, startVersion2(1, 8));
+        awaitEvent("result 1 true COMMAND_CONTROL_DOOR " + service.openDoor(1));
+    }
+
+    @Test
+    public void supportedPortsAreTtySNames() throws Exception {
         port = "/dev/ttyS" + (100 + System.nanoTime() % 100);
         boards("v6", 1, 8);
         List<String> ports = HardwareControlService.getSupportSerialPort();
-        assertTrue(ports.contains(port.substring(0, 10)));
-        assertTrue(ports.stream().allMatch(name -> name.startsWith("/dev/ttyS") && name.length() <= 10));
+        assertTrue(ports.contains(port));
+        assertTrue(ports.stream().allMatch(name -> name.startsWith("/dev/ttyS")));
     }
 
     @Test

@@ -172,8 +172,8 @@ public class HardwareControlService {
 
     public static boolean needCheckBoard = false;
     /**
-     * Only the first call can succeed. started is only ever set to true, and stop() does not clear
-     * it. An unknown version returns ERROR_HARDWARE_VERSION after boardInfoList and cellStatuses
+     * Only the first call can succeed until stop() clears started. An unknown version returns
+     * ERROR_HARDWARE_VERSION after boardInfoList and cellStatuses
      * have already been replaced.
      */
     private HardwareErrorCode start(String serialPort, SerialPortServiceVersion serialPortServiceVersion, List<BoardInfo> boardInfoList, boolean hasHeating) {
@@ -202,6 +202,7 @@ public class HardwareControlService {
         // Set only once the service exists: the poll reads the service for a known version.
         this.serialPortServiceVersion = serialPortServiceVersion;
         started = true;
+        startReadCellStatus();
         this.hasHeating = hasHeating;
         return HardwareErrorConstant.ERROR_SUCCESS;
     }
@@ -237,12 +238,12 @@ public class HardwareControlService {
      *
      * @param boardNo 板编号
      * @param cellNo  板内格子编号
-     * @return 根据板编号和板内格子编号计算连续格子编号中的编号，未找到时返回0
+     * @return 根据板编号和板内格子编号计算连续格子编号中的编号，未找到时返回-1
      */
     private int calculateCellIndex(int boardNo, int cellNo) {
         int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
         if (cellIndex == -1) {
-            return 0;
+            return -1;
         }
         return cellIndex;
     }
@@ -300,7 +301,7 @@ public class HardwareControlService {
                         DoorStatus doorStatus = serialPortRequestData.getDoorStatusList()[0];
                         int cellIndex = calculateCellIndex(serialPortRequestData.getBoardNo(),
                                 serialPortRequestData.getCellNo());
-                        if (cellIndex >= cellCount) {
+                        if (cellIndex < 0 || cellIndex >= cellCount) {
                             return;
                         }
                         int oldDoorStatus = cellStatuses[cellIndex].getDoorStatus();
@@ -392,7 +393,7 @@ public class HardwareControlService {
                         // removed.
                         String exception = serialPortRequestData.getBoardNo()+"-"+serialPortRequestData.getCellNo()+"-"+serialPortRequestData.getCommand();
                         final HardwareErrorCode errorCode = exceptionMap.get(exception);
-                        if(errorCode!=null){
+                        if(errorCode!=null&&serialPortRequestData.isSuccess()){
                             final ErrorRecoverModel recoverModel = new ErrorRecoverModel();
                             recoverModel.setBoardNo(errorCode.getBoardNo());
                             recoverModel.setCellNo(errorCode.getCellNo());
@@ -466,7 +467,7 @@ public class HardwareControlService {
         };
 
         // Door-status poll. Each run reads the states and then re-arms itself after 1500 ms, so
-        // the poll runs for as long as the Looper does.
+        // the poll runs until stop().
         readCellStatusHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -524,8 +525,11 @@ public class HardwareControlService {
     }
 
     public void stop() {
-        // Does not clear started and does not stop the status poll.
-        serialPortService.stop();
+        if (serialPortService != null) {
+            serialPortService.stop();
+        }
+        readCellStatusHandler.removeMessages(0);
+        started = false;
     }
 
 

@@ -242,7 +242,8 @@ public class HardwareControlServiceTest extends StandInTest {
     }
 
     @Test
-    public void afterStopNothingMoreReachesTheBoards() throws Exception {
+    public void afterStopNothingMoreReachesTheBoardsUntilItStartsAgain() throws Exception {
+        service.stop();
         boards("v6", 1, 8);
         startVersion2(false, 1, 8);
         run(1000);
@@ -254,6 +255,9 @@ public class HardwareControlServiceTest extends StandInTest {
         service.openDoor(2);
         run(2000);
         assertEquals(List.of(), frames());
+        assertEquals(HardwareErrorConstant.ERROR_SUCCESS, startVersion2(false, 1, 8));
+        service.openDoor(2);
+        awaitEvent("result 2 true");
     }
 
     @Test

@@ -42,7 +42,8 @@ public class SerialPortServiceV3 extends SerialPortBaseService {
         byte[] crcBytes = convertCrcToBytes(returnBytes, 6, false);
         returnBytes[6] = crcBytes[0];
         returnBytes[7] = crcBytes[1];
-        // Every request is filed under cell 1 with no message id, whatever cell the caller named.
+        // Every request is filed under cell 1 with no message id, whatever cell the caller named;
+        // the door command then sets its message id.
         return sendDataToSerialPort(returnBytes, boardNo, 1, command, "");
     }
 
@@ -66,7 +67,9 @@ public class SerialPortServiceV3 extends SerialPortBaseService {
     public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String messageId) {
         // Write registers here: 1 light, 2 disinfect light, 3 indicator, 4 heating, 5 front door.
         // A value of 1 switches on or opens; 0 switches off or closes.
-        return sendDataToSerialPort(boardNo, false, (byte) 5, (byte) (isOpen ? 1 : 0), SerialPortCommand.COMMAND_CONTROL_DOOR);
+        SerialPortRequestData result = sendDataToSerialPort(boardNo, false, (byte) 5, (byte) (isOpen ? 1 : 0), SerialPortCommand.COMMAND_CONTROL_DOOR);
+        result.setMessageId(messageId);
+        return result;
     }
 
     @Override

@@ -83,8 +83,8 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
 
     @Override
     public SerialPortRequestData readDoorStatus(int boardNo, int cellNo) {
-        // Reads 3 registers starting at cellNo - 1, so cell 4 reads from address 3.
-        return sendSerialPortData(boardNo, true, cellNo, cellNo - 1, 3, SerialPortCommand.COMMAND_READ_DOOR_STATUS, "");
+        // Reads the cell's 3 registers, so cell 4 reads from address 9.
+        return sendSerialPortData(boardNo, true, cellNo, (cellNo - 1) * 3, 3, SerialPortCommand.COMMAND_READ_DOOR_STATUS, "");
     }
 
     @Override

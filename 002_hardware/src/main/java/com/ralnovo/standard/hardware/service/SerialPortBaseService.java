@@ -74,6 +74,12 @@ public abstract class SerialPortBaseService implements SerialPortService {
     private SerialPortUtils.OnDataReceiveListener onDataReceiveListener = new SerialPortUtils.OnDataReceiveListener() {
         @Override
         public void onDataReceive(byte[] buffer, int size) {
+            // A frame that no sent request awaits (none pending, already answered or timed out, or
+            // from another board than the pending one) is dropped and changes nothing.
+            if (!isCommunicating || currentRequestData == null || currentRequestData.getReceiveData() != null
+                    || buffer[0] != currentRequestData.getSendData()[0]) {
+                return;
+            }
             // Cancels both timers first, so the timeout handler cannot also fire for a request
             // that has already been answered.
             cancelSendDataTimeOutTimer();
@@ -103,8 +109,7 @@ public abstract class SerialPortBaseService implements SerialPortService {
                     }
                 }
             }
-            // The next command is scheduled after getSerialPortDelayTime() even when no request
-            // was pending, which keeps the queue moving.
+            // The next command is scheduled after getSerialPortDelayTime().
             startCheckNextCommandTimer();
         }
     };

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -33,14 +34,17 @@ public class SerialPortServiceTest extends StandInTest {
         service = new SerialPortServiceV6(new OnSerialPortReceiveDataListener() {
             @Override
             public void onSerialPortReceiveData(SerialPortRequestData serialPortRequestData) {
+                events.add("data " + serialPortRequestData.getBoardNo() + " " + serialPortRequestData.getCommand());
             }
 
             @Override
             public void onSerialPortError(SerialPortRequestData serialPortRequestData, ErrorCode errorCode) {
+                events.add("error " + serialPortRequestData.getBoardNo() + " " + errorCode.getErrorCode());
             }
 
             @Override
             public void onBoardChecked(List<Integer> existBoardNumberList) {
+                events.add("checked");
             }
         }, port, 115200, boardInfoList(1, 8, 2, 6), true);
     }
@@ -116,5 +120,32 @@ public class SerialPortServiceTest extends StandInTest {
         assertArrayEquals(new byte[]{1, 3, 0, 0, 0, 9}, Arrays.copyOf(frames.get(0), 6));
         assertArrayEquals(new byte[]{2, 6, 0, 1, 0, 5}, Arrays.copyOf(frames.get(1), 6));
         assertArrayEquals(new byte[]{1, 3, 0, 9, 0, 9}, Arrays.copyOf(frames.get(2), 6));
+    }
+
+    @Test
+    public void aSingleDoorReadTakesItsCellsThreeRegisters() throws Exception {
+        run(1000);
+        boards.clearFrames();
+        service.readDoorStatus(2, 4);
+        await(() -> boards.frames().size() >= 1, 1000);
+        assertArrayEquals(new byte[]{2, 3, 0, 9, 0, 3}, Arrays.copyOf(boards.frames().get(0), 6));
+    }
+
+    @Test
+    public void aFrameThatNoPendingRequestAwaitsIsDropped() throws Exception {
+        await(() -> events.contains("checked"), 5000);
+        run(200);
+        events.clear();
+        byte[] boardTwosReply = reply(2, 2, 3, 6, 0, 1, 0, 1, 0, 0).getReceiveData();
+        try (FileOutputStream boardEnd = new FileOutputStream(port + ".boards")) {
+            boardEnd.write(boardTwosReply);
+            run(300);
+            service.readAllDoorStatus(3, 1, 1);
+            run(100);
+            boardEnd.write(boardTwosReply);
+            run(1300);
+        }
+        // Board 3 is silent: its read times out instead of taking board 2's frame.
+        assertEquals(List.of("error 3 2001"), events);
     }
 }
