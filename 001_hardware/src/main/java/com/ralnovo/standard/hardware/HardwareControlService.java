@@ -254,9 +254,6 @@ public class HardwareControlService {
     private int calculateCellIndex(int boardNo, int cellNo) {
         int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
         // A board that is not in the list gives -1, which callers reject.
-        if (cellIndex == -1) {
-            return -1;
-        }
         return cellIndex;
     }
 

@@ -242,9 +242,6 @@ public class HardwareControlService {
      */
     private int calculateCellIndex(int boardNo, int cellNo) {
         int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
-        if (cellIndex == -1) {
-            return -1;
-        }
         return cellIndex;
     }
 
