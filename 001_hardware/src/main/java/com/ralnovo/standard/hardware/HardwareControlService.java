@@ -932,19 +932,17 @@ public class HardwareControlService {
                     lastCellCount = readDoorCount;
                 }
                 for (int i = 0; i < readCount; i++) {
-                    // This local shadows the cellCount field inside the loop; it is only the size
-                    // of this batch.
-                    int cellCount = readDoorCount;
+                    int batchCellCount = readDoorCount;
                     if (i == readCount - 1) {
-                        cellCount = lastCellCount;
+                        batchCellCount = lastCellCount;
                     }
-                    SerialPortRequestData serialPortRequestData = serialPortService.readAllDoorStatus(boardInfo.getBoardNo(), startCellNoIndex, cellCount);
+                    SerialPortRequestData serialPortRequestData = serialPortService.readAllDoorStatus(boardInfo.getBoardNo(), startCellNoIndex, batchCellCount);
                     // The reply handler uses the start index to map each status in the batch back
                     // to its cell, so it must match what was requested.
                     serialPortRequestData.setCellNoStartIndex(startCellNoIndex);
-                    serialPortRequestData.setCellNoLength(cellCount);
+                    serialPortRequestData.setCellNoLength(batchCellCount);
                     serialPortRequestData.setLocalRead(true);
-                    startCellNoIndex += cellCount;
+                    startCellNoIndex += batchCellCount;
                 }
             }
         }

@@ -753,8 +753,8 @@ public class HardwareControlService {
             return -1;
         }
         for (int i = 0; i < cellCount; ++i) {
-            int cellIndex = cellStatuses[i].getCellNo();
-            BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellIndex);
+            int cellNo = cellStatuses[i].getCellNo();
+            BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
             serialPortService.controlDisinfectLight(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen);
         }
         // Returns -1 once started, whether or not any command was sent. controlAllHeating and
@@ -776,8 +776,8 @@ public class HardwareControlService {
             return -1;
         }
         for (int i = 0; i < cellCount; ++i) {
-            int cellIndex = cellStatuses[i].getCellNo();
-            BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellIndex);
+            int cellNo = cellStatuses[i].getCellNo();
+            BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
             serialPortService.controlHeating(boardCellNo.getBoardNo(), boardCellNo.getCellNo(), isOpen);
         }
         return -1;
@@ -896,18 +896,17 @@ public class HardwareControlService {
                     lastCellCount = readDoorCount;
                 }
                 for (int i = 0; i < readCount; i++) {
-                    // This local cellCount hides the field of the same name inside the loop.
-                    int cellCount = readDoorCount;
+                    int batchCellCount = readDoorCount;
                     if (i == readCount - 1) {
-                        cellCount = lastCellCount;
+                        batchCellCount = lastCellCount;
                     }
-                    SerialPortRequestData serialPortRequestData = serialPortService.readAllDoorStatus(boardInfo.getBoardNo(), startCellNoIndex, cellCount);
+                    SerialPortRequestData serialPortRequestData = serialPortService.readAllDoorStatus(boardInfo.getBoardNo(), startCellNoIndex, batchCellCount);
                     // The start index is stored on the request so the reply handler can map each
                     // list entry back to its cell.
                     serialPortRequestData.setCellNoStartIndex(startCellNoIndex);
-                    serialPortRequestData.setCellNoLength(cellCount);
+                    serialPortRequestData.setCellNoLength(batchCellCount);
                     serialPortRequestData.setLocalRead(true);
-                    startCellNoIndex += cellCount;
+                    startCellNoIndex += batchCellCount;
                 }
             }
         }
@@ -1101,46 +1100,46 @@ public class HardwareControlService {
             // steps, so one round takes 98 × commandDuration ms.
             for (int i = 0; i < cellCount; i++) {
                 int cellNo = cellStatuses[i].getCellNo();
-                HardwareTestStep step = new HardwareTestStep();
-                step.setCellNo(cellNo);
-                step.setOpen(true);
-                step.setType(1);
-                autoStepList.add(step);
-                HardwareTestStep step1 = new HardwareTestStep();
-                step1.setCellNo(cellNo);
-                step1.setOpen(true);
-                step1.setType(2);
-                autoStepList.add(step1);
+                HardwareTestStep doorOpenStep = new HardwareTestStep();
+                doorOpenStep.setCellNo(cellNo);
+                doorOpenStep.setOpen(true);
+                doorOpenStep.setType(1);
+                autoStepList.add(doorOpenStep);
+                HardwareTestStep lightOnStep = new HardwareTestStep();
+                lightOnStep.setCellNo(cellNo);
+                lightOnStep.setOpen(true);
+                lightOnStep.setType(2);
+                autoStepList.add(lightOnStep);
 
-                HardwareTestStep step6 = new HardwareTestStep();
-                step6.setCellNo(cellNo);
-                step6.setOpen(false);
-                step6.setType(2);
-                autoStepList.add(step6);
+                HardwareTestStep lightOffStep = new HardwareTestStep();
+                lightOffStep.setCellNo(cellNo);
+                lightOffStep.setOpen(false);
+                lightOffStep.setType(2);
+                autoStepList.add(lightOffStep);
 
-                HardwareTestStep step2 = new HardwareTestStep();
-                step2.setCellNo(cellNo);
-                step2.setOpen(true);
-                step2.setType(3);
-                autoStepList.add(step2);
+                HardwareTestStep disinfectLightOnStep = new HardwareTestStep();
+                disinfectLightOnStep.setCellNo(cellNo);
+                disinfectLightOnStep.setOpen(true);
+                disinfectLightOnStep.setType(3);
+                autoStepList.add(disinfectLightOnStep);
 
-                HardwareTestStep step3 = new HardwareTestStep();
-                step3.setCellNo(cellNo);
-                step3.setOpen(false);
-                step3.setType(3);
-                autoStepList.add(step3);
+                HardwareTestStep disinfectLightOffStep = new HardwareTestStep();
+                disinfectLightOffStep.setCellNo(cellNo);
+                disinfectLightOffStep.setOpen(false);
+                disinfectLightOffStep.setType(3);
+                autoStepList.add(disinfectLightOffStep);
 
-                HardwareTestStep step4 = new HardwareTestStep();
-                step4.setCellNo(cellNo);
-                step4.setOpen(true);
-                step4.setType(4);
-                autoStepList.add(step4);
+                HardwareTestStep indicatorOnStep = new HardwareTestStep();
+                indicatorOnStep.setCellNo(cellNo);
+                indicatorOnStep.setOpen(true);
+                indicatorOnStep.setType(4);
+                autoStepList.add(indicatorOnStep);
 
-                HardwareTestStep step5 = new HardwareTestStep();
-                step5.setCellNo(cellNo);
-                step5.setOpen(false);
-                step5.setType(4);
-                autoStepList.add(step5);
+                HardwareTestStep indicatorOffStep = new HardwareTestStep();
+                indicatorOffStep.setCellNo(cellNo);
+                indicatorOffStep.setOpen(false);
+                indicatorOffStep.setType(4);
+                autoStepList.add(indicatorOffStep);
             }
             if (autoStepList.size() > 0) {
                 // The first step runs right away. With no cells nothing is scheduled, but

@@ -10,8 +10,8 @@ public class SerialPortServiceV3 extends SerialPortBaseService {
     private final int DOOR_COMMAND_DELAY = 5;
     private final int NORMAL_COMMAND_DELAY = 5;
 
-    public SerialPortServiceV3(OnSerialPortReceiveDataListener serialPortReceiveDataListener, String serialPortTag, int baudRate, List<BoardInfo> boardInfoList, boolean needCheckHardware) {
-        super(serialPortReceiveDataListener, serialPortTag, baudRate, boardInfoList, needCheckHardware);
+    public SerialPortServiceV3(OnSerialPortReceiveDataListener serialPortReceiveDataListener, String serialPortPath, int baudRate, List<BoardInfo> boardInfoList, boolean needCheckHardware) {
+        super(serialPortReceiveDataListener, serialPortPath, baudRate, boardInfoList, needCheckHardware);
     }
 
     @Override
@@ -31,20 +31,20 @@ public class SerialPortServiceV3 extends SerialPortBaseService {
         // The register address and value each take only the low byte of a 16-bit field, with the
         // high bytes fixed at 0, so both must fit in one byte. The CRC covers bytes 0-5 and fills
         // bytes 6-7.
-        byte[] returnBytes = new byte[8];
-        returnBytes[0] = (byte) boardNo;
-        byte order = isRead ? (byte) 3 : (byte) 6;
-        returnBytes[1] = (byte) order;
-        returnBytes[2] = (byte) 0;
-        returnBytes[3] = serialPortDataAddress;
-        returnBytes[4] = (byte) 0;
-        returnBytes[5] = serialPortDataLength;
-        byte[] crcBytes = convertCrcToBytes(returnBytes, 6, false);
-        returnBytes[6] = crcBytes[0];
-        returnBytes[7] = crcBytes[1];
+        byte[] sendData = new byte[8];
+        sendData[0] = (byte) boardNo;
+        byte functionCode = isRead ? (byte) 3 : (byte) 6;
+        sendData[1] = (byte) functionCode;
+        sendData[2] = (byte) 0;
+        sendData[3] = serialPortDataAddress;
+        sendData[4] = (byte) 0;
+        sendData[5] = serialPortDataLength;
+        byte[] crcBytes = convertCrcToBytes(sendData, 6, false);
+        sendData[6] = crcBytes[0];
+        sendData[7] = crcBytes[1];
         // Every request is filed under cell 1 with no message id, whatever cell the caller named;
         // the door command then sets its message id.
-        return sendDataToSerialPort(returnBytes, boardNo, 1, command, "");
+        return sendDataToSerialPort(sendData, boardNo, 1, command, "");
     }
 
     @Override

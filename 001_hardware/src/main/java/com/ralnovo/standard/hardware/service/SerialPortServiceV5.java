@@ -8,8 +8,8 @@ import java.util.List;
 
 public class SerialPortServiceV5 extends SerialPortServiceV3 {
 
-    public SerialPortServiceV5(OnSerialPortReceiveDataListener serialPortReceiveDataListener, String serialPortTag, int baudRate, List<BoardInfo> boardInfoList) {
-        super(serialPortReceiveDataListener, serialPortTag, baudRate, boardInfoList,true);
+    public SerialPortServiceV5(OnSerialPortReceiveDataListener serialPortReceiveDataListener, String serialPortPath, int baudRate, List<BoardInfo> boardInfoList) {
+        super(serialPortReceiveDataListener, serialPortPath, baudRate, boardInfoList,true);
     }
 
     @Override

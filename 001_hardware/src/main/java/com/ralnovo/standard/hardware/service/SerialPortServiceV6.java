@@ -19,8 +19,8 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
      * counter, and checkHardware runs once the counter reaches the board count. With an empty
      * board list nothing is sent, and checkHardware is not started here.
      */
-    public SerialPortServiceV6(OnSerialPortReceiveDataListener serialPortReceiveDataListener, String serialPortTag, int baudRate, List<BoardInfo> boardInfoList, boolean needCheckHardware) {
-        super(serialPortReceiveDataListener, serialPortTag, baudRate, boardInfoList, needCheckHardware);
+    public SerialPortServiceV6(OnSerialPortReceiveDataListener serialPortReceiveDataListener, String serialPortPath, int baudRate, List<BoardInfo> boardInfoList, boolean needCheckHardware) {
+        super(serialPortReceiveDataListener, serialPortPath, baudRate, boardInfoList, needCheckHardware);
         boardNumberList = new ArrayList<>();
         // Reset before any write goes out, because replies increment it.
         setBoardCellCountCount = 0;
@@ -67,8 +67,8 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
     private SerialPortRequestData sendSerialPortData(int boardNo, boolean isRead, int cellNo, int address, int dataLength, SerialPortCommand serialPortCommand, String messageId) {
         byte[] sendData = new byte[8];
         sendData[0] = (byte) boardNo;
-        byte order = isRead ? (byte) 3 : (byte) 6;
-        sendData[1] = (byte) order;
+        byte functionCode = isRead ? (byte) 3 : (byte) 6;
+        sendData[1] = (byte) functionCode;
         byte[] addressByte = convertIntToByte(address, true);
         sendData[2] = addressByte[0];
         sendData[3] = addressByte[1];

@@ -116,8 +116,8 @@ public class SerialPortRequestData {
      * Number of bytes the receive callback reported, not necessarily the length of the receiveData
      * array.
      */
-    public void setReceiveDataLength(int receiveRealLength) {
-        this.receiveDataLength = receiveRealLength;
+    public void setReceiveDataLength(int receiveDataLength) {
+        this.receiveDataLength = receiveDataLength;
     }
 
     public int getReceiveDataLength() {
@@ -153,8 +153,8 @@ public class SerialPortRequestData {
         return this.boardNo;
     }
 
-    public void setBoardNo(int boardConfig) {
-        this.boardNo = boardConfig;
+    public void setBoardNo(int boardNo) {
+        this.boardNo = boardNo;
     }
 
     /**
@@ -168,8 +168,8 @@ public class SerialPortRequestData {
         return getCommand() == SerialPortCommand.COMMAND_SET_BOARD_CELL_COUNT;
     }
 
-    public void setCellNo(int cellConfig) {
-        this.cellNo = cellConfig;
+    public void setCellNo(int cellNo) {
+        this.cellNo = cellNo;
     }
 
     public int getCellNo() {

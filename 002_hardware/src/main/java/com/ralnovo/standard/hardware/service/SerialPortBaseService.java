@@ -389,7 +389,7 @@ public abstract class SerialPortBaseService implements SerialPortService {
         return wcrc;
     }
 
-    public SerialPortBaseService(OnSerialPortReceiveDataListener onSerialPortReceiveDataListener, String serialPortPath, int buadRate, List<BoardInfo> boardInfoList, boolean checkBoard) {
+    public SerialPortBaseService(OnSerialPortReceiveDataListener onSerialPortReceiveDataListener, String serialPortPath, int baudRate, List<BoardInfo> boardInfoList, boolean checkBoard) {
         this.onSerialPortReceiveDataListener = onSerialPortReceiveDataListener;
         this.boardInfoList = boardInfoList;
         serialPortUtils = new SerialPortUtils();
@@ -403,7 +403,7 @@ public abstract class SerialPortBaseService implements SerialPortService {
         try {
             // On failure the listener gets ERROR_SERIAL_PORT_DESTROY with a null request before
             // the error is rethrown, so onSerialPortError must accept a null request.
-            serialPortUtils.openSerialPort(serialPortPath, buadRate);
+            serialPortUtils.openSerialPort(serialPortPath, baudRate);
         } catch (UnknownError e) {
             onSerialPortReceiveDataListener.onSerialPortError(null, ErrorConstant.ERROR_SERIAL_PORT_DESTROY);
             throw new UnknownError("串口打开失败");
@@ -424,7 +424,7 @@ public abstract class SerialPortBaseService implements SerialPortService {
         checkNextCommandHandler.sendEmptyMessageDelayed(SERIAL_PORT_MESSAGE_DELAY_MESSAGE, getSerialPortDelayTime());
     }
 
-    private long commaneConlDoorTime = 0;
+    private long commandControlDoorTime = 0;
 
     /**
      * 取消checkNextCommandTimer
