@@ -252,9 +252,8 @@ public class HardwareControlService {
 
     //计算电池仓位索引带入参数
     private int calculateCellIndex(int boardNo, int cellNo) {
-        int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
         // A board that is not in the list gives -1, which callers reject.
-        return cellIndex;
+        return calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
     }
 
     /**

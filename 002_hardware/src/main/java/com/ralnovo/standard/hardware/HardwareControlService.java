@@ -241,8 +241,7 @@ public class HardwareControlService {
      * @return 根据板编号和板内格子编号计算连续格子编号中的编号，未找到时返回-1
      */
     private int calculateCellIndex(int boardNo, int cellNo) {
-        int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
-        return cellIndex;
+        return calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
     }
 
     /**
@@ -1001,12 +1000,12 @@ public class HardwareControlService {
             String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/auv";
             File file = new File(filePath);
             if (!file.exists()) {
-                boolean result = file.mkdirs();
+                file.mkdirs();
             }
             filePath += "/deviceInfo.txt";
             file = new File(filePath);
             if (!file.exists()) {
-                boolean result = file.createNewFile();
+                file.createNewFile();
             }
             FileInputStream fin = new FileInputStream(filePath);
             byte[] b = new byte[1024];
@@ -1038,12 +1037,12 @@ public class HardwareControlService {
             String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/auv";
             File file = new File(filePath);
             if (!file.exists()) {
-                boolean result = file.mkdirs();
+                file.mkdirs();
             }
             filePath += "/deviceInfo.txt";
             file = new File(filePath);
             if (!file.exists()) {
-                boolean result = file.createNewFile();
+                file.createNewFile();
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             fileOutputStream.write(deviceName.getBytes());
@@ -1188,25 +1187,19 @@ public class HardwareControlService {
     private HardwareTestResult hardwareTestResult;
 
     /**
-     * Zero-fills the send and receive buffers of a request in place. Setting the local variables
-     * to null has no effect on the caller.
+     * Zero-fills the send and receive buffers of a request in place.
      */
     private void clearSerialPortRequestData(SerialPortRequestData serialPortRequestData) {
         if (serialPortRequestData != null) {
-            byte[] receiverData = serialPortRequestData.getReceiveData();
-            if (receiverData != null) {
-                Arrays.fill(receiverData, (byte) 0);
-                receiverData = null;
+            byte[] receiveData = serialPortRequestData.getReceiveData();
+            if (receiveData != null) {
+                Arrays.fill(receiveData, (byte) 0);
             }
 
             byte[] sendData = serialPortRequestData.getSendData();
             if (sendData != null) {
                 Arrays.fill(sendData, (byte) 0);
-                receiverData = null;
             }
-
-
-            serialPortRequestData = null;
         }
     }
 }

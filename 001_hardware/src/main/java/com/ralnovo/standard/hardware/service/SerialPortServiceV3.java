@@ -34,10 +34,10 @@ public class SerialPortServiceV3 extends SerialPortBaseService {
         byte[] sendData = new byte[8];
         sendData[0] = (byte) boardNo;
         byte functionCode = isRead ? (byte) 3 : (byte) 6;
-        sendData[1] = (byte) functionCode;
-        sendData[2] = (byte) 0;
+        sendData[1] = functionCode;
+        sendData[2] = 0;
         sendData[3] = serialPortDataAddress;
-        sendData[4] = (byte) 0;
+        sendData[4] = 0;
         sendData[5] = serialPortDataLength;
         byte[] crcBytes = convertCrcToBytes(sendData, 6, false);
         sendData[6] = crcBytes[0];

@@ -68,7 +68,7 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
         byte[] sendData = new byte[8];
         sendData[0] = (byte) boardNo;
         byte functionCode = isRead ? (byte) 3 : (byte) 6;
-        sendData[1] = (byte) functionCode;
+        sendData[1] = functionCode;
         byte[] addressByte = convertIntToByte(address, true);
         sendData[2] = addressByte[0];
         sendData[3] = addressByte[1];
@@ -106,7 +106,7 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
 
     @Override
     public SerialPortRequestData controlFrontDoor(int boardNo, int cellNo, boolean isOpen, String UUID) {
-        return sendSerialPortData(boardNo, false, cellNo, isOpen ? 5 : 5, cellNo, SerialPortCommand.COMMAND_CONTROL_DOOR, UUID);
+        return sendSerialPortData(boardNo, false, cellNo, 5, cellNo, SerialPortCommand.COMMAND_CONTROL_DOOR, UUID);
     }
 
     @Override
