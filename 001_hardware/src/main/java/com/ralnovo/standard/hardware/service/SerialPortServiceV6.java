@@ -195,10 +195,10 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
 
             // Payload sits between the 3-byte header and the 2-byte CRC
             int length = serialPortRequestData.getReceiveDataLength() - 5;
-            byte[] param = new byte[length];
+            byte[] payload = new byte[length];
 
             for (int i = 0; i < length; i++) {
-                param[i] = serialPortRequestData.getReceiveData()[i + 3];
+                payload[i] = serialPortRequestData.getReceiveData()[i + 3];
             }
 
             List<Integer> cellNoList = new ArrayList<>();
@@ -208,10 +208,10 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
                 // Each cell takes 6 bytes: cell number, then door status, then one unread word. A
                 // status of 0 means opened; anything else means closed.
                 for (int i = 0; i < length; i = i + 6) {
-                    int cellNo = calculateIntValue(param, i, 2, false);
+                    int cellNo = calculateIntValue(payload, i, 2, false);
                     cellNoList.add(cellNo);
 
-                    int doorStatus = calculateIntValue(param, i + 2, 2, false);
+                    int doorStatus = calculateIntValue(payload, i + 2, 2, false);
                     doorStatusList.add(doorStatus == 0 ? DoorStatus.DOOR_STATUS_OPENED : DoorStatus.DOOR_STATUS_CLOSED);
                 }
             } catch (Exception ex) {
