@@ -399,7 +399,6 @@ public abstract class SerialPortBaseService implements SerialPortService {
         sendQueue = new ArrayList<>();
         readQueue = new ArrayList<>();
         timeOutCommandQueue = new ArrayList<>();
-        this.onSerialPortReceiveDataListener = onSerialPortReceiveDataListener;
         try {
             // On failure the listener gets ERROR_SERIAL_PORT_DESTROY with a null request before
             // the error is rethrown, so onSerialPortError must accept a null request.
